@@ -526,12 +526,15 @@ public class MainActivity extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
+        // Once the screen is built, a return to the app resumes the tick that onStop removed.
+        if (h != null)
+            h.postDelayed(runnable, 2000);
     }
 
     @Override
     protected void onStop() {
         // h is null if neither ad callback has run yet. removeCallbacks drops the queued tick, and
-        // onStart does not post it again.
+        // onStart posts it again.
         if (h != null)
             h.removeCallbacks(runnable);
         super.onStop();
