@@ -526,9 +526,12 @@ public class MainActivity extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
-        // Once the screen is built, a return to the app resumes the tick that onStop removed.
-        if (h != null)
+        // Once the screen is built, a return to the app resumes the tick that onStop removed. A
+        // tick that an ad callback posted while stopped is dropped first, so only one runs.
+        if (h != null) {
+            h.removeCallbacks(runnable);
             h.postDelayed(runnable, 2000);
+        }
     }
 
     @Override
@@ -538,6 +541,15 @@ public class MainActivity extends Activity {
         if (h != null)
             h.removeCallbacks(runnable);
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Drops the cell listener and battery receiver that onCreate registered, so the destroyed
+        // activity is not kept and called.
+        telephonyManager.listen(pslistener, PhoneStateListener.LISTEN_NONE);
+        unregisterReceiver(mBatInfoReceiver);
+        super.onDestroy();
     }
 
     /**
@@ -574,13 +586,17 @@ public class MainActivity extends Activity {
             // anything carried in signalStrength.
             if (telephonyManager.getNetworkType() == TelephonyManager.NETWORK_TYPE_LTE) {
                 // Only the tenth space-separated token of the dump is parsed, so this depends on
-                // the layout of SignalStrength.toString(); that token must be an integer for
-                // parseInt.
-                int ltesignal = Integer.parseInt(parts[9]);
-                // Readings of -2 and above are not taken as dBm, so dB stays at -120 and the
-                // screen shows the unavailable icon.
-                if (ltesignal < -2) {
-                    dB = ltesignal;
+                // the layout of SignalStrength.toString(); a dump of another layout, without an
+                // integer there, leaves dB at -120.
+                try {
+                    int ltesignal = Integer.parseInt(parts[9]);
+                    // Readings of -2 and above are not taken as dBm, so dB stays at -120 and the
+                    // screen shows the unavailable icon.
+                    if (ltesignal < -2) {
+                        dB = ltesignal;
+                    }
+                } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+                    // Not this layout: dB keeps the fallback.
                 }
             }
             else if (signalStrength.getGsmSignalStrength() != 99)

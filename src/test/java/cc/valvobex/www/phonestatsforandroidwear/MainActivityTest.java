@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWifiManager;
@@ -231,12 +232,31 @@ public class MainActivityTest {
     }
 
     @Test
-    public void lteReadingOfMinus2OrAboveIsNone() {
+    public void lteReadingOfMinus2OrAboveOrUnreadableIsNone() {
         MainActivity a = start();
         telephony.setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
-        telephony.setSignalStrength(signal(99, lteDump(-2)));
-        tick();
-        assertEquals("-120dBm", text(a, R.id.cellStrengthText));
+        // A dump of another layout: too few tokens, or no number at the tenth.
+        String[] dumps = {lteDump(-2), "SignalStrength:{mLte=rsrp=-95}", lteDump(-95).replace(" -95 ", " rsrp=-95 ")};
+        for (String dump : dumps) {
+            telephony.setSignalStrength(signal(99, dump));
+            tick();
+            assertEquals(dump, "-120dBm", text(a, R.id.cellStrengthText));
+        }
+    }
+
+    @Test
+    public void destroyUnsubscribesCellListener() {
+        start();
+        controller.pause().stop().destroy();
+        final int[] reads = {0};
+        telephony.setSignalStrength(new SignalStrength() {
+            @Override
+            public String toString() {
+                reads[0]++;
+                return "unused";
+            }
+        });
+        assertEquals(0, reads[0]);
     }
 
     @Test
@@ -257,5 +277,14 @@ public class MainActivityTest {
         controller.start().resume();
         tick();
         assertEquals("Later", text(a, R.id.cellProviderText));
+    }
+
+    @Test
+    public void screenBuiltWhileStoppedRefreshesOnceAfterStart() {
+        controller = Robolectric.buildActivity(MainActivity.class).create().start().resume().pause().stop();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.start().resume();
+        tick();
+        assertEquals(1, ShadowLog.getLogsForTag("GUI Refresh").size());
     }
 }
