@@ -177,7 +177,7 @@ public class MainActivity extends Activity {
                         TelephonyManager telephonyManager = ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE));
 
                         wifiName = wifiInfo.getSSID();
-                        if (Build.VERSION.SDK_INT >= 21)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                             wifiFrequency = String.valueOf((wifiInfo.getFrequency() / 1000.0)) + "GHz";
                         // Five levels give 0 to 4, matching the wifi0 to wifi4 drawables.
                         wifiLevel = wifiManager.calculateSignalLevel(wifiInfo.getRssi(), 5);
@@ -394,7 +394,7 @@ public class MainActivity extends Activity {
                         TelephonyManager telephonyManager = ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE));
 
                         wifiName = wifiInfo.getSSID();
-                        if (Build.VERSION.SDK_INT >= 21)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                             wifiFrequency = String.valueOf((wifiInfo.getFrequency() / 1000.0)) + "GHz";
                         wifiLevel = wifiManager.calculateSignalLevel(wifiInfo.getRssi(), 5);
                         wifiSpeed = String.valueOf(wifiInfo.getLinkSpeed()) + "Mb/s";
