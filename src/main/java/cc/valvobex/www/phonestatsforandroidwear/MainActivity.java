@@ -97,15 +97,15 @@ public class MainActivity extends Activity {
 
                 // Mode is opened world-readable here and in its listener, while Enable and Card
                 // are private. The read and write sites for each file use the same mode.
-                SharedPreferences mPrefs = getSharedPreferences("Mode", MODE_WORLD_READABLE);
-                SharedPreferences mPrefs2 = getSharedPreferences("Enable", MODE_PRIVATE);
-                SharedPreferences mPrefs3 = getSharedPreferences("Card", MODE_PRIVATE);
+                SharedPreferences modePrefs = getSharedPreferences("Mode", MODE_WORLD_READABLE);
+                SharedPreferences enablePrefs = getSharedPreferences("Enable", MODE_PRIVATE);
+                SharedPreferences cardPrefs = getSharedPreferences("Card", MODE_PRIVATE);
                 // Each preference file holds one int key of the same name, 1 for on and 0 for off;
                 // any value other than 1 shows the switch off. Mode defaults to on, Enable and
                 // Card to off.
-                displayMode = mPrefs.getInt("Mode", 1);
-                enableMode = mPrefs2.getInt("Enable", 0);
-                cardMode = mPrefs3.getInt("Card", 0);
+                displayMode = modePrefs.getInt("Mode", 1);
+                enableMode = enablePrefs.getInt("Enable", 0);
+                cardMode = cardPrefs.getInt("Card", 0);
                 if (displayMode == 1)
                     modeSwitch.setChecked(true);
                 else
@@ -324,12 +324,12 @@ public class MainActivity extends Activity {
                 enableSwitch = (Switch)findViewById(R.id.enableSwitch);
                 cardSwitch = (Switch)findViewById(R.id.cardSwitch);
 
-                SharedPreferences mPrefs = getSharedPreferences("Mode", MODE_WORLD_READABLE);
-                SharedPreferences mPrefs2 = getSharedPreferences("Enable", MODE_PRIVATE);
-                SharedPreferences mPrefs3 = getSharedPreferences("Card", MODE_PRIVATE);
-                displayMode = mPrefs.getInt("Mode", 1);
-                enableMode = mPrefs2.getInt("Enable", 0);
-                cardMode = mPrefs3.getInt("Card", 0);
+                SharedPreferences modePrefs = getSharedPreferences("Mode", MODE_WORLD_READABLE);
+                SharedPreferences enablePrefs = getSharedPreferences("Enable", MODE_PRIVATE);
+                SharedPreferences cardPrefs = getSharedPreferences("Card", MODE_PRIVATE);
+                displayMode = modePrefs.getInt("Mode", 1);
+                enableMode = enablePrefs.getInt("Enable", 0);
+                cardMode = cardPrefs.getInt("Card", 0);
                 if (displayMode == 1)
                     modeSwitch.setChecked(true);
                 else
